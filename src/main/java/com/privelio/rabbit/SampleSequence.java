@@ -161,15 +161,17 @@ class SampleSequence implements Runnable
     
     synchronized void volume_ramp(double v, double s)
     {
+        long now = SystemClock.uptimeMillis();
+        // The ramp starts from the volume heard now and reaches v after |dv|/s seconds.
+        double dv = now_vol(now) - v;
         volume = v;
-        time = SystemClock.uptimeMillis();
+        time = now;
         
         if (started && s != 0)
         {
-            double dv = now_vol(time) - volume;
-            time = (long)((double)time + Math.abs(dv)/s);
+            time = (long)((double)time + 1000.0*Math.abs(dv)/s);
             
-            slew = (dv < 0) ? -slew : slew;
+            slew = (dv < 0) ? -s : s;
         }
         else
         {
