@@ -76,7 +76,9 @@ class InfcDownload {
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 				try {
 					byte[] data = new byte[65536];
-					in = new BufferedInputStream(urlConnection.getInputStream());
+					// getInputStream throws for an error status, so only a success's body is read and
+					// an error keeps the server's message.
+					in = new BufferedInputStream(urlConnection.getResponseCode()/100 == 2 ? urlConnection.getInputStream() : new ByteArrayInputStream(data, 0, 0));
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 					while (true) {
@@ -87,8 +89,8 @@ class InfcDownload {
 					}
 
 					out.flush();
-					// The status is checked only after the body has been read. Any 2xx code counts
-					// as success: 204 / 100 == 2, but 302 / 100 == 3 takes the error branch.
+					// Any 2xx code counts as success: 204 / 100 == 2, but 302 / 100 == 3 takes the
+					// error branch.
 					if (urlConnection.getResponseCode()/100 == 2) {
 						entry.data = out.toByteArray();						
 						entry.mimetype = urlConnection.getContentType();
