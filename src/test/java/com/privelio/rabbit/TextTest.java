@@ -1,0 +1,61 @@
+package com.privelio.rabbit;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.privelio.marvelavengers.MarvelAvengers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Robolectric paints text only in its native graphics mode. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextTest
+{
+	private static RabbitDynamicText.TextFormat format(String face, float size)
+	{
+		RabbitDynamicText.TextFormat f = new RabbitDynamicText.TextFormat();
+		f.a = 1;
+		f.r = 1; // red is handed over in blue's place
+		f.face = face;
+		f.size = size;
+		return f;
+	}
+
+	/** The rows of the grid where some pixel is set. */
+	private static int inkedRows(int[] grid, int width)
+	{
+		int rows = 0;
+		for (int y = 0; y < grid.length / width; y++)
+			for (int x = 0; x < width; x++)
+				if (grid[y * width + x] != 0)
+				{
+					rows++;
+					break;
+				}
+		return rows;
+	}
+
+	@Test
+	public void wordsWrapIntoTheGridInTheEnginesColourOrder()
+	{
+		Robolectric.setupActivity(MarvelAvengers.class);
+		int[] oneLine = new int[256 * 128];
+		assertTrue(InfcLib.draw_text("Avengers", format("NoSuchFace", 20), 1, 1, 256, 128, oneLine));
+		int[] wrapped = new int[64 * 128];
+		assertTrue(InfcLib.draw_text("Avengers assemble now", format("", 20), 1, 1, 64, 128, wrapped));
+		assertTrue(inkedRows(wrapped, 64) > 2 * inkedRows(oneLine, 256));
+
+		boolean blue = false;
+		for (int p : oneLine)
+			blue |= p == 0xff0000ff;
+		assertTrue(blue);
+
+		assertFalse(InfcLib.draw_text("tiny", format("", 2), 1, 1, 64, 64, new int[64 * 64]));
+		assertFalse(InfcLib.draw_text("huge", format("", 400), 1, 1, 64, 64, new int[64 * 64]));
+	}
+}
