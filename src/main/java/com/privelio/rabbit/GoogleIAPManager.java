@@ -92,7 +92,7 @@ public class GoogleIAPManager extends RabbitIAPManager
         public boolean resultCancel(Intent data) {
             IapNotifyData notifyMsg = new IapNotifyData();
             notifyMsg.ident = "";
-            notifyMsg.cancel = false;
+            notifyMsg.cancel = true;
             notifyMsg.error = false;
             notifyMsg.refresh = false;
 
@@ -333,6 +333,7 @@ public class GoogleIAPManager extends RabbitIAPManager
                 notifyMsg.ident = "";
                 notifyMsg.refresh = true;
                 notifyMsg.error = false;
+                notify.func(notifyMsg);
             }
         };
         r.run();

@@ -46,6 +46,13 @@ public class StandInBillingService extends IInAppBillingService.Stub
 				.put("purchaseToken", UUID.randomUUID().toString()).put("purchaseState", 0));
 	}
 
+	/** The purchase screen that BUY_INTENT opens ends cancelled, unpaid; this is its result's data. */
+	public static Intent cancelledScreenResult(Intent screen) throws JSONException
+	{
+		return new Intent().putExtra("RESPONSE_CODE", 1).putExtra("INAPP_PURCHASE_DATA", new JSONObject()
+				.put("productId", screen.getStringExtra("sku")).put("orderId", "").put("purchaseToken", "").toString());
+	}
+
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 	{
 		ArrayList<String> details = new ArrayList<String>();
