@@ -855,6 +855,8 @@ public class InfcLib
     public static String twitter_access_token()
     {
         String token="";
+        if (twitterMgr!=null)
+            token=twitterMgr.accessToken();
         return token;
     }
     public static void twitter_post_picture(String filename,String caption)

@@ -370,8 +370,18 @@ public class TwitterManager
 	{
 		public void func ()
 		{
+			SharedPreferences.Editor prefs_editor = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
+			prefs_editor.remove("twitter_access_token");
+			prefs_editor.remove("twitter_access_secret");
+			prefs_editor.commit();
+			logout_success();
         }
     }
+
+	public String accessToken()
+	{
+		return mActivity.getPreferences(Context.MODE_PRIVATE).getString("twitter_access_token", null);
+	}
 
 	/**
 	 * Pulse assigns notify before func runs.
