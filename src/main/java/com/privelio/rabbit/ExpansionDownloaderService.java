@@ -8,7 +8,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
  */
 public class ExpansionDownloaderService extends DownloaderService
 {
-	private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+	static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
 
 		private static final byte[] SALT = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 

@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.StrictPolicy;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +37,8 @@ public class RabbitActivity extends Activity
 		void onStop();
 		void onDestroy();
 	}
+
+	static final int EXPANSION_REQUEST = 0x0E4B;
 
 	private HashMap<Integer, RabbitResultCallbackIF> mResultCallbacks = new HashMap<Integer, RabbitResultCallbackIF>();
 	private ArrayList<RabbitActivityCallbackIF> mActivityCallbacks = new ArrayList<RabbitActivityCallbackIF>();
@@ -94,7 +100,34 @@ public class RabbitActivity extends Activity
 		InfcLib.rabbitactivity = this;
 		InfcLib.prefs = getPreferences(MODE_PRIVATE);
 		InfcLib.prefedit = InfcLib.prefs.edit();
-		startEngine();
+		if (InfcLib.options.do_license_check)
+			new LicenseChecker(this, new StrictPolicy(), ExpansionDownloaderService.BASE64_PUBLIC_KEY).checkAccess(new LicenseCheckerCallback()
+			{
+				public void allow(int reason) { runOnUiThread(new Runnable() { public void run() { findExpansionFiles(); } }); }
+				public void dontAllow(int reason) { finish(); }
+				public void applicationError(int errorCode) { finish(); }
+			});
+		else
+			findExpansionFiles();
+	}
+
+	/**
+	 * Without its main expansion file the app downloads it first, and goes on only when that
+	 * succeeds.
+	 */
+	void findExpansionFiles()
+	{
+		if (InfcLib.options.enable_google_expansion && InfcLib.getAPKExpansionMainFile(this) == null)
+		{
+			registerActivityResult(EXPANSION_REQUEST, new RabbitResultCallbackIF()
+			{
+				public boolean resultOk(Intent data) { startEngine(); return true; }
+				public boolean resultCancel(Intent data) { finish(); return true; }
+			});
+			startActivityForResult(new Intent(this, ExpansionDownloaderActivity.class), EXPANSION_REQUEST);
+		}
+		else
+			startEngine();
 	}
 
 	void startEngine()
