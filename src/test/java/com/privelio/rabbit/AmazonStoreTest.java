@@ -2,9 +2,6 @@ package com.privelio.rabbit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -21,20 +18,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AmazonStoreTest
 {
-	/** Lets the store answer (main thread, then the manager's background tasks) and pulses until n responses reach the engine. */
+	/** Pulses while the store answers (on the main thread, then the manager's background tasks) until n responses reach the engine. */
 	private static List<String> responses(int n) throws InterruptedException
 	{
 		List<String> heard = new ArrayList<String>();
 		for (int i = 0; i < 500 && heard.size() < n; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-			int before = Engine.log().size();
-			InfcLib.infc_pulse();
-			for (String l : Engine.log().subList(before, Engine.log().size()))
-				if (l.startsWith("iapResponse"))
-					heard.add(l);
-		}
+			heard.addAll(Engine.heard("iapResponse", 1));
 		return heard;
 	}
 

@@ -13,7 +13,6 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.privelio.marvelavengers.MarvelAvengers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,20 +36,9 @@ public class FacebookTest
 		activity = Robolectric.setupActivity(MarvelAvengers.class);
 	}
 
-	/** What reaches the engine's facebook_response while the app pulses for a while. */
 	private static List<String> pulses() throws InterruptedException
 	{
-		List<String> heard = new ArrayList<String>();
-		for (int i = 0; i < 40; i++)
-		{
-			int before = Engine.log().size();
-			InfcLib.infc_pulse();
-			for (String l : Engine.log().subList(before, Engine.log().size()))
-				if (l.startsWith("facebook_response"))
-					heard.add(l);
-			Thread.sleep(5);
-		}
-		return heard;
+		return Engine.heard("facebook_response", 40);
 	}
 
 	/** The sign-in screen that the app started, answered with resultCode and data. */

@@ -49,13 +49,9 @@ public class GoogleStoreTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** What reaches the engine's iapResponse on the next pulse. */
-	private static List<String> pulse()
+	private static List<String> pulse() throws InterruptedException
 	{
-		int before = Engine.log().size();
-		InfcLib.infc_pulse();
-		List<String> log = Engine.log().subList(before, Engine.log().size());
-		return log.subList(0, log.size() - 1); // the engine's own pulse comes last
+		return Engine.heard("iapResponse", 1);
 	}
 
 	@Test

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -60,20 +58,9 @@ public class TwitterTest
 		twitter.stop();
 	}
 
-	/** What reaches the engine's twitter_response over a few pulses. */
 	private static List<String> pulses() throws InterruptedException
 	{
-		List<String> heard = new ArrayList<String>();
-		for (int i = 0; i < 6; i++)
-		{
-			int before = Engine.log().size();
-			InfcLib.infc_pulse();
-			for (String l : Engine.log().subList(before, Engine.log().size()))
-				if (l.startsWith("twitter_response"))
-					heard.add(l);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return heard;
+		return Engine.heard("twitter_response", 6);
 	}
 
 	/** Follows the page that the app opened in the browser, and returns the app's callback from it. */
