@@ -96,8 +96,11 @@ public class RabbitActivityTest
 			public void onDestroy() { heard.add("destroy"); }
 		});
 		int before = Engine.log().size();
+		int music = InfcLib.create_audio_player();
 
-		controller.pause().resume().pause().stop().destroy();
+		controller.pause();
+		assertTrue(InfcLib.aplayers[music].paused); // pause_audio
+		controller.resume().pause().stop().destroy();
 
 		assertEquals(List.of("pause", "resume", "pause", "stop", "destroy"), heard);
 		assertTrue(Engine.log().subList(before, Engine.log().size()).contains("sync_data"));
