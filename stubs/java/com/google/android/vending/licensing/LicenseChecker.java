@@ -27,6 +27,4 @@ public class LicenseChecker
 				callback.dontAllow(Policy.NOT_LICENSED);
 		} });
 	}
-
-	public void onDestroy() {}
 }

@@ -30,7 +30,6 @@ public class DownloaderClientMarshaller
 
 	public static final int NO_DOWNLOAD_REQUIRED = 0;
 	public static final int LVL_CHECK_REQUIRED = 1;
-	public static final int DOWNLOAD_REQUIRED = 2;
 
 	/** No download when the main expansion file is there and not empty; else the service is started. */
 	public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)

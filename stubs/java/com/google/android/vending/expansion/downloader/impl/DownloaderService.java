@@ -29,7 +29,6 @@ public abstract class DownloaderService extends Service
 	public abstract String getAlarmReceiverClassName();
 
 	private int mState = IDownloaderClient.STATE_IDLE;
-	private int mFlags = 0;
 	private Messenger mClient = null;
 	private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper())
 	{
@@ -41,8 +40,7 @@ public abstract class DownloaderService extends Service
 				mClient = msg.replyTo;
 				setState(mState);
 			}
-			else if (msg.what == DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS)
-				mFlags = msg.arg1;
+			// MSG_SET_DOWNLOAD_FLAGS would steer a download; none starts here
 			else if (msg.what == DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD)
 				checkLicense();
 		}
