@@ -16,7 +16,6 @@ import com.android.vending.billing.StandInBillingService;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
