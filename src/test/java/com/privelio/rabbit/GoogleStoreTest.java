@@ -88,14 +88,19 @@ public class GoogleStoreTest
 	public void anUnpaidPurchaseIsCancelled() throws Exception
 	{
 		startWith(true, false);
-		InfcLib.pay_req("SWORD");
-		ShadowActivity.IntentSenderRequest screen = shadowOf(started.get()).getLastIntentSenderRequest();
-		assertEquals(0x0BADF00D, screen.requestCode);
-		screen.send();
-		Intent buy = shadowOf(app).getNextStartedActivity();
-		assertEquals(StandInBillingService.ACTION_PURCHASE, buy.getAction());
-		started.get().onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, StandInBillingService.cancelledScreenResult(buy));
-		assertEquals(List.of("iapResponse ident=SWORD cancel=1 error=0 refresh=0 receipt=-1 store=null"), pulse());
+		store.addProduct("shield", "Shield", "$2.00", "A round shield");
+		for (String ident : new String[] { "SWORD", "SHIELD" })
+		{
+			InfcLib.pay_req(ident);
+			ShadowActivity.IntentSenderRequest screen = shadowOf(started.get()).getLastIntentSenderRequest();
+			assertEquals(0x0BADF00D, screen.requestCode);
+			screen.send();
+			Intent buy = shadowOf(app).getNextStartedActivity();
+			assertEquals(StandInBillingService.ACTION_PURCHASE, buy.getAction());
+			assertEquals(ident.toLowerCase(), buy.getStringExtra("sku"));
+			started.get().onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, StandInBillingService.cancelledScreenResult(buy));
+			assertEquals(List.of("iapResponse ident=" + ident + " cancel=1 error=0 refresh=0 receipt=-1 store=null"), pulse());
+		}
 	}
 
 	@Test

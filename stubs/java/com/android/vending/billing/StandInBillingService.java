@@ -26,6 +26,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
 	private final Context context;
 	private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> owned = new LinkedHashMap<String, JSONObject>();
+	private int screens; // a request code for each screen: PendingIntents that differ only in extras are one
 
 	public StandInBillingService(Context context)
 	{
@@ -72,7 +73,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
 			return response(ITEM_UNAVAILABLE);
 		Intent screen = new Intent(ACTION_PURCHASE).putExtra("sku", sku);
 		Bundle result = response(OK);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, screens++, screen, PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
 
