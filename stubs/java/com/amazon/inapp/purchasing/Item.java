@@ -7,12 +7,11 @@ public class Item
 {
 	public enum ItemType { CONSUMABLE, ENTITLED, SUBSCRIPTION }
 
-	private final String sku, price, title, description;
+	private final String price, title, description;
 	private final ItemType type;
 
-	Item(String sku, ItemType type, String price, String title, String description)
+	Item(ItemType type, String price, String title, String description)
 	{
-		this.sku = sku;
 		this.type = type;
 		this.price = price;
 		this.title = title;

@@ -29,7 +29,7 @@ public final class PurchasingManager
 	/** The store's console: lists a product for sale. */
 	public static void addProduct(String sku, Item.ItemType type, String title, String price, String description)
 	{
-		products.put(sku, new Item(sku, type, price, title, description));
+		products.put(sku, new Item(type, price, title, description));
 	}
 
 	/** A test's own call: marks the item owned, as if it had been paid for. */
