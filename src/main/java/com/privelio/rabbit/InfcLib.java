@@ -454,12 +454,11 @@ public class InfcLib
     
     
     /**
-     * Releases the sample sequencer first, then pauses each audio player; resume_audio reverses
-     * this.
+     * Pauses the sample sequencer first, then each audio player; resume_audio reverses this.
      */
     public static void pause_audio() {
         if (samplesequencer!=null) {
-            samplesequencer.sound_server_release();
+            samplesequencer.pause();
         }
         for (int i=0;i<used_aplayers;++i)
             aplayers[i].pause();

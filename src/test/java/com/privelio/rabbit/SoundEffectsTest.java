@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -23,19 +24,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundEffectsTest
 {
 	private final List<byte[]> written = new CopyOnWriteArrayList<byte[]>();
+	private ActivityController<MarvelAvengers> controller;
 
 	@Before
 	public void start()
 	{
-		Robolectric.setupActivity(MarvelAvengers.class);
+		controller = Robolectric.buildActivity(MarvelAvengers.class).setup();
 		InfcLib.samplesequencer = new SampleSequencer(); // a new process for each test
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> { if (data[0] != 0) written.add(data); });
 	}
@@ -117,27 +121,39 @@ public class SoundEffectsTest
 	}
 
 	@Test
-	public void pauseReleasesTracksAndPausesMusicAndAServerDeathReleasesThem() throws Exception
+	public void pauseHoldsBackSoundEffectsUntilResumeAndPausesMusicAndAServerDeathReleasesTracks() throws Exception
 	{
-		InfcLib.create_buffer_b(sample(10, 1), 10, false, 8000);
+		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(shadowOf(controller.get()).getContentView(), "mRenderer");
+		renderer.onSurfaceChanged(FrameLoopTest.gl, 1024, 600);
+		int loop = InfcLib.create_buffer_b(sample(4000, 9), 4000, false, 16000);
 		for (SampleSequence sequence : InfcLib.samplesequencer.sequences)
 			await(() -> sequence.track != null); // each feeder thread makes its track
-		AudioTrack track = InfcLib.samplesequencer.sequences[0].track;
 		DataSource.setFileDescriptorTransform((fd, offset) -> "book");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("book"), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		int h = InfcLib.create_audio_player();
 		InfcLib.play_at_end(h, 0, 1000, false, 0, 1e30);
 		InfcLib.infc_pulse();
 		shadowOf(Looper.getMainLooper()).idle();
+		int s = InfcLib.create_sample_source();
+		AudioTrack track = InfcLib.samplesequencer.sequences[s].track;
+		InfcLib.queue_sample_buffer(s, loop, true);
+		InfcLib.start_sample_source(s);
+		await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
 
-		InfcLib.pause_audio();
-		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		controller.pause();
+		await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED);
+		written.clear();
+		Thread.sleep(200);
+		assertTrue(written.isEmpty());
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(InfcLib.aplayers[h].player).getState());
-		InfcLib.resume_audio();
+		controller.resume();
+		await(() -> !written.isEmpty());
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+		InfcLib.stop_sample_source(s);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(InfcLib.aplayers[h].player).getState());
 
-		track = InfcLib.samplesequencer.sequences[1].track;
+		AudioTrack idle = InfcLib.samplesequencer.sequences[1].track;
 		shadowOf(InfcLib.aplayers[h].player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, idle.getState());
 	}
 }
