@@ -71,7 +71,7 @@ public class ExpansionDownloaderActivity extends Activity
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         // Integer.MAX_VALUE means no size has been recorded. In that case the disk check is
         // skipped and the method returns false.
-        Integer size = settings.getInt("mainFileSize", Integer.MAX_VALUE);
+        Long size = settings.getLong("mainFileSize", Integer.MAX_VALUE);
 
 		// Stays -1 if the package lookup fails, and the file name is then built with version -1.
 		int version = -1;
@@ -260,6 +260,7 @@ public class ExpansionDownloaderActivity extends Activity
                             SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putLong(xf.mIsMain ? "mainFileSize" : "patchFileSize", file.length());
+                            editor.commit();
                         }
 
                         // Null if an earlier error or cellular prompt already dismissed it.
@@ -298,6 +299,7 @@ public class ExpansionDownloaderActivity extends Activity
                     SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putLong(xf.mIsMain ? "mainFileSize" : "patchFileSize", Integer.MAX_VALUE);
+                    editor.commit();
                 }
 
                 DisplayError();

@@ -290,6 +290,7 @@ public class InfcAPlayer
 		{
 			playingitem = playqueue.get(0);
 			playqueue.remove(0);
+			InfcLib.StreamOffset	so = null;
 			
 			try
 			{
@@ -300,7 +301,7 @@ public class InfcAPlayer
 				player.setOnPreparedListener(new PreparedCallback(this));
 				player.setOnErrorListener(new ErrorCallback(this));
 				player.setOnCompletionListener(new CompleteCallback(this));
-				InfcLib.StreamOffset	so = InfcLib.get_book_stream();
+				so = InfcLib.get_book_stream();
 				player.setDataSource(so.stream.getFD(), playingitem.filestart + so.offset, playingitem.filelength);
 				player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
 				player.prepareAsync();
@@ -310,6 +311,9 @@ public class InfcAPlayer
 			catch (IOException err)
 			{
 				player.reset();
+				// The item is dropped, so the loop goes on to the next one.
+				on_complete();
+				try { so.stream.close(); } catch (IOException e) { }
 			}
 		}
 	}

@@ -323,6 +323,8 @@ class InfcDownload {
 						rawIn = urlConnection.getInputStream();
 					} catch(IOException e) {
 						rawIn = urlConnection.getErrorStream();
+						// An error with an empty body has no error stream.
+						if (rawIn == null) rawIn = new ByteArrayInputStream(new byte[0]);
 					}
 
 					byte[] data = new byte[65536];

@@ -269,16 +269,22 @@ public class InfcLib
                 }
             }
         
-            // The stream is closed right after this call returns, so the descriptor is only known
-            // to be open for the duration of set_book_file. Native code must read or duplicate it
-            // before returning. In the asset case, offset and length locate the book inside the
-            // APK; for a plain file, offset is 0 and length is the whole file.
+            // The stream or asset is closed right after this call returns, so the descriptor is
+            // only known to be open for the duration of set_book_file. Native code must read or
+            // duplicate it before returning. In the asset case, offset and length locate the book
+            // inside the APK; for a plain file, offset is 0 and length is the whole file.
             set_book_file(bookfiledescriptor,bookoffset,booklength);
             bookSet = true;
             
             if (bookfilestream!=null) {
                 try {
                     bookfilestream.close();
+                } catch (IOException e) {
+                }
+            }
+            if (asset!=null) {
+                try {
+                    asset.close();
                 } catch (IOException e) {
                 }
             }

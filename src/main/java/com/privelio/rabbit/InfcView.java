@@ -244,6 +244,7 @@ public class InfcView extends GLSurfaceView
 					{
 						InfcLib.init( surfaceWidth, surfaceHeight);
 						firstTime = false;
+						surfaceChanged = false;
 					}
 					else
 					{

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Renders word-wrapped text into a caller's int pixel buffer. Fonts are cached by face and size,
+ * Renders word-wrapped text into a caller's int pixel buffer. Fonts are cached by face and scaled size,
  * typefaces by face alone.
  */
 public class RabbitDynamicText
@@ -45,9 +45,9 @@ public class RabbitDynamicText
 	
 	public boolean draw(Context context, String text, TextFormat fmt, float sx, float sy, int width, int height, int[] pixels)
 	{
-		// Key is face plus the float size, e.g. "Arial" at 12 gives "Arial_12.0". sx and sy are
-		// not part of it, so a font loaded at one scale is reused at any other.
-		String fontNameSize = fmt.face + "_" + fmt.size;
+		// Key is face plus the size scaled by sy, the only scale a font is loaded at, e.g. "Arial"
+		// at 12 with sy 2 gives "Arial_24.0".
+		String fontNameSize = fmt.face + "_" + fmt.size * sy;
 
 		RabbitFont font = _fontMap.get(fontNameSize);
 		if (font == null)
@@ -251,8 +251,8 @@ public class RabbitDynamicText
 			int currentWord = 0;
 			int y_pos = 0;
 			boolean headline = true;
-			// Lines advance by ascent, not full height. Wrapping stops once that total passes h
-			// plus one ascent.
+			// Lines advance by ascent plus descent. Wrapping stops once that total passes h plus
+			// one ascent.
 			while ((currentWord < words.length) && y_pos < h + this.getAscent() )
 			{
 				float indent = headline ? format.indent : 0;
@@ -273,7 +273,7 @@ public class RabbitDynamicText
 				
 				headline = false;
 				lines.add(line);
-				y_pos += this.getAscent();	
+				y_pos += this.getAscent() + this.getDescent();
 			}
 		
 			
@@ -299,6 +299,9 @@ public class RabbitDynamicText
 				// times the free width, e.g. w 200, bounds 2..82 and align 0.5 give 58.
 				float f = (headline && format.indent != 0.0f) ? format.indent : format.align * (w - bounds.right - bounds.left);
 				canvas.drawText(line, f, y_pos, paint);
+				// The next baseline is one descent below this line's, plus the next line's ascent.
+				y_pos += this.getDescent();
+				headline = false;
 
 			}
 		

@@ -96,6 +96,7 @@ class SampleSequence implements Runnable
     {
         started = false;
         queue.clear();
+        buffercursor = 0;
     }
     
     
@@ -343,7 +344,8 @@ class SampleSequence implements Runnable
         {
             int playpos = track.getPlaybackHeadPosition();
             
-            if (playpos >= wrotelength)
+            // The head counts frames and wrotelength array elements.
+            if (playpos >= wrotelength*samplebytes/framebytes)
             {
                 wrotelength = 0;
                 played = false;

@@ -177,6 +177,8 @@ public class ExpansionTest
 		state(IDownloaderClient.STATE_DOWNLOADING);
 		state(IDownloaderClient.STATE_COMPLETED);
 		assertEquals(Activity.RESULT_OK, shadowOf(downloader.get()).getResultCode());
+		assertEquals(7000, app.getSharedPreferences(ExpansionDownloaderActivity.PREFS_NAME, 0).getLong("mainFileSize", 0));
+		assertTrue(Robolectric.buildActivity(ExpansionDownloaderActivity.class).setup().get().isFinishing());
 		handBack(downloader);
 		assertEquals("set_book_file size=7000 offset=0 length=7000", Engine.log().get(0));
 	}

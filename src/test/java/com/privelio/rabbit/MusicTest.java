@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.privelio.marvelavengers.MarvelAvengers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.MissingResourceException;
 
@@ -100,6 +101,12 @@ public class MusicTest
 		pulseAfter(Duration.ZERO);
 		shadowOf(player(h)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertFalse(InfcLib.is_playing(h));
+		// a stretch that cannot be read gives way to the next
+		ShadowMediaPlayer.addException(DataSource.toDataSource("book@" + (bookOffset + 50)), new IOException("unreadable"));
+		InfcLib.play_at_end(h, 50, 1000, false, 0, 1e30);
+		InfcLib.play_at_end(h, 100, 1000, false, 0, 1e30);
+		pulseAfter(Duration.ZERO);
+		assertEquals(State.STARTED, shadowOf(player(h)).getState());
 
 		while (InfcLib.used_aplayers < InfcLib.max_aplayers)
 			InfcLib.create_audio_player();

@@ -158,6 +158,7 @@ public class NetworkTest
 		InfcLib.HttpResponse failed = send(request(url(server, "/fail"), "GET", null), null);
 		assertEquals(500, failed.statusCode);
 		assertEquals("broken", new String(failed.body, StandardCharsets.UTF_8));
+		assertEquals(404, send(request(url(server, "/missing"), "GET", null), null).statusCode);
 		boolean typed = false;
 		for (InfcLib.HttpHeader h : failed.headers)
 			typed |= "Content-type".equalsIgnoreCase(h.key) && "text/plain".equals(h.value);

@@ -103,6 +103,29 @@ public class SoundEffectsTest
 		InfcLib.queue_sample_buffer(s, once, false);
 		InfcLib.stop_sample_source(s);
 		assertTrue(sequence.queue.isEmpty());
+
+		// stopped as its first stretch is written, a sample gives way to the next from its start
+		int t = InfcLib.create_sample_source();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> { if (data[0] == 5) InfcLib.stop_sample_source(t); });
+		InfcLib.queue_sample_buffer(t, InfcLib.create_buffer_b(sample(20000, 5), 20000, false, 8000), false);
+		written.clear();
+		InfcLib.start_sample_source(t);
+		await(() -> !written.isEmpty() && InfcLib.samplesequencer.sequences[t].queue.isEmpty());
+		InfcLib.queue_sample_buffer(t, once, false);
+		InfcLib.start_sample_source(t);
+		await(() -> written.size() > 1);
+		assertArrayEquals(sample(200, 7), written.get(1));
+	}
+
+	@Test
+	public void aStereoSampleEndsAndItsSourceTurnsIdle() throws Exception
+	{
+		int stereo = InfcLib.create_buffer_b(sample(400, 3), 400, true, 8000);
+		int s = InfcLib.create_sample_source();
+		InfcLib.queue_sample_buffer(s, stereo, false);
+		InfcLib.start_sample_source(s);
+		InfcLib.release_sample_source(s);
+		await(InfcLib.samplesequencer.sequences[s]::isIdle);
 	}
 
 	@Test
