@@ -34,9 +34,10 @@ public class TwitterServer
 	private final Map<String, String> accessTokens = new HashMap<String, String>(); // token -> secret
 	private HttpServer server;
 
+	/** A restart keeps the port that twitter4j was pointed at. */
 	public void start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", server == null ? 0 : server.getAddress().getPort()), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();

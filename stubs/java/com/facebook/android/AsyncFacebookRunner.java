@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Facebook Android SDK (com.facebook.android): a sign-in service, not rebuilt.
  * Answers on a background thread from a small in-memory graph: "me/permissions" lists the
- * permissions granted with the token the Facebook object holds (an OAuthException without a valid
- * one); "me/photos" and "me/feed" by POST keep the post and answer its new id; logout forgets the
- * token. POSTS holds what was posted, for runs to read back.
+ * permissions granted with the token the Facebook object holds (an OAuthException for one that was
+ * not granted or has expired; an expiry of 0 never expires); "me/photos" and "me/feed" by POST
+ * keep the post and answer its new id; logout forgets the token. POSTS holds what was posted, for
+ * runs to read back.
  */
 package com.facebook.android;
 
@@ -70,7 +71,7 @@ public class AsyncFacebookRunner
 
 	private String answer(String path, Bundle parameters, String method) throws JSONException
 	{
-		if (facebook.getAccessToken() == null || facebook.getAccessExpires() < System.currentTimeMillis())
+		if (facebook.getPermissions() == null || (facebook.getAccessExpires() != 0 && facebook.getAccessExpires() < System.currentTimeMillis()))
 			return new JSONObject().put("error", new JSONObject().put("type", "OAuthException")
 					.put("message", "An active access token must be used")).toString();
 		if (path.equals("me/permissions") && method.equals("GET"))

@@ -2,13 +2,17 @@
  * Stand-in for the Facebook Android SDK (com.facebook.android): a sign-in service, not rebuilt.
  * authorize starts the sign-in screen for result (request code 32665); the screen's result comes
  * back through authorizeCallback: OK with "access_token" and "expires_in" (seconds) in its extras
- * completes the listener, an "error" extra calls onError, anything else onCancel.
+ * completes the listener, an "error" extra calls onError, anything else onCancel. The tokens that
+ * screen grants are kept with their permissions, as the service would, until logout forgets them.
  */
 package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Facebook
 {
@@ -22,6 +26,8 @@ public class Facebook
 		void onError(DialogError e);
 		void onCancel();
 	}
+
+	private static final Map<String, String[]> GRANTED = new ConcurrentHashMap<String, String[]>();
 
 	private final String appId;
 	private String accessToken = null;
@@ -54,6 +60,7 @@ public class Facebook
 		{
 			accessToken = data.getStringExtra("access_token");
 			accessExpires = System.currentTimeMillis() + 1000L * data.getLongExtra("expires_in", 0);
+			GRANTED.put(accessToken, permissions);
 			l.onComplete(data.getExtras());
 		}
 		else
@@ -62,11 +69,16 @@ public class Facebook
 
 	public String getAccessToken() { return accessToken; }
 	public long getAccessExpires() { return accessExpires; }
+	public void setAccessToken(String token) { accessToken = token; }
+	public void setAccessExpires(long time) { accessExpires = time; }
 
-	String[] getPermissions() { return permissions; }
+	/** The permissions granted with the token held, or null for a token that was not granted. */
+	String[] getPermissions() { return accessToken == null ? null : GRANTED.get(accessToken); }
 
 	void forget()
 	{
+		if (accessToken != null)
+			GRANTED.remove(accessToken);
 		accessToken = null;
 		accessExpires = 0;
 	}

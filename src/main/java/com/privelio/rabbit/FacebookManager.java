@@ -224,6 +224,9 @@ public class FacebookManager {
 		public void func() {
 			if(mFacebook == null) {
 				mFacebook = new Facebook(appId);
+				// The stored token goes with the new instance, so the check below can confirm it.
+				mFacebook.setAccessToken(accessToken());
+				mFacebook.setAccessExpires(mActivity.getPreferences(Context.MODE_PRIVATE).getLong("facebook_access_expires" + mPackageName, 0));
 				mAsyncRunner = new AsyncFacebookRunner(mFacebook); 		
 			}
 
@@ -322,7 +325,13 @@ public class FacebookManager {
 		@Override
 		public void func() {
 			// Every outcome is reported as a successful logout, but the stored token is removed
-			// only when the request completes.
+			// only when the request completes, or at once when no login has run to start a session.
+			if(mAsyncRunner == null) {
+				mActivity.getPreferences(Context.MODE_PRIVATE).edit().remove("facebook_access_token" + mPackageName)
+					.remove("facebook_access_expires" + mPackageName).commit();
+				logout_success();
+				return;
+			}
 			mAsyncRunner.logout(mActivity, new RequestListener() {
 				@Override
 				public void onComplete(String response, Object state) {
@@ -398,7 +407,7 @@ public class FacebookManager {
 							if(json.has("id")){
 								String id = json.getString("id");
 								String url = "https://www.facebook.com/photo.php?fbid=" + id;
-								postFeed(caption, null, url, null, null);
+								postFeed(caption, url, null, null, null);
 							}
 						} catch (Exception e) {
 							Log.v("privelio", "Exception " + e);

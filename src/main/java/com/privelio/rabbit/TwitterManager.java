@@ -288,9 +288,9 @@ public class TwitterManager
 			}
 			catch (Exception e)
 			{
-				// On failure nothing is queued, so the notify function is not called for this
-				// attempt.
+				// A failure, such as no network for the request token, ends the login as failed.
 				Log.v("Privelio-Twitter","Error: "+e);
+				login_failed();
 			}
         }
     }
@@ -309,8 +309,8 @@ public class TwitterManager
 			final String request_token = prefs.getString("twitter_request_token", null);
 			final String request_token_secret = prefs.getString("twitter_request_secret", null);
 
-			// Only a URI with the callback's scheme is handled; any other URI leaves the login
-			// without a response.
+			// Only a URI with the callback's scheme and a verifier is exchanged; any other URI, such
+			// as a denied authorization, ends the login as failed and drops the request token.
 			if(uri != null && callback_uri != null && callback_uri.getScheme().equals(uri.getScheme()))
 			{
 				String oauth_token = uri.getQueryParameter("oauth_token");
@@ -345,8 +345,11 @@ public class TwitterManager
 					{
 						login_failed();
 	        		}
+					return;
 				}
 			}
+			prefs.edit().remove("twitter_request_token").commit();
+			login_failed();
 		}
 
 	}

@@ -67,6 +67,7 @@ public class FacebookTest
 		assertTrue(InfcLib.facebook_is_logged_in());
 		assertEquals("tok1", InfcLib.facebook_access_token());
 
+		start(); // the app starts again with the token stored
 		InfcLib.facebook_login("app1");
 		assertEquals(List.of("facebook_response 1 1"), pulses());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -80,13 +81,18 @@ public class FacebookTest
 	@Test
 	public void aCancelledSignInFailsAndARejectedTokenIsClearedForAFullSignIn() throws Exception
 	{
+		activity.getPreferences(0).edit().putString("facebook_access_token_com.privelio.marvelavengers", "old").commit();
+		InfcLib.facebook_logout(); // before any login
+		assertEquals(List.of("facebook_response 0 1"), pulses());
+		assertNull(stored());
+
 		InfcLib.facebook_login("app1");
 		signIn(Activity.RESULT_CANCELED, null);
 		assertEquals(List.of("facebook_response 1 0"), pulses());
 		assertNull(stored());
 
 		activity.getPreferences(0).edit().putString("facebook_access_token_com.privelio.marvelavengers", "old").commit();
-		InfcLib.facebook_login("app1"); // a new Facebook object holds no token: the graph rejects "old"
+		InfcLib.facebook_login("app1"); // the graph never granted "old"
 		signIn(Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
 		assertNull(stored());
 		assertEquals(List.of("facebook_response 1 0"), pulses());
@@ -107,6 +113,6 @@ public class FacebookTest
 		assertEquals(3, AsyncFacebookRunner.POSTS.size()); // the picture without a caption sent nothing
 		assertEquals("me/feed message=Hello picture=http://127.0.0.1/p.png", AsyncFacebookRunner.POSTS.get(0));
 		assertEquals("me/photos message=Look picture=3 bytes", AsyncFacebookRunner.POSTS.get(1));
-		assertTrue(AsyncFacebookRunner.POSTS.get(2).matches("me/feed message=Look picture=https://www.facebook.com/photo.php\\?fbid=\\S+"));
+		assertTrue(AsyncFacebookRunner.POSTS.get(2).matches("me/feed link=https://www.facebook.com/photo.php\\?fbid=\\S+ message=Look"));
 	}
 }

@@ -104,7 +104,7 @@ public class TwitterTest
 	}
 
 	@Test
-	public void aWrongVerifierFailsTheLogin() throws Exception
+	public void aWrongVerifierADenialOrNoNetworkFailsTheLogin() throws Exception
 	{
 		InfcLib.twitter_login();
 		pulses();
@@ -112,6 +112,19 @@ public class TwitterTest
 		callback(Uri.parse(back.toString().replace(back.getQueryParameter("oauth_verifier"), "forged")));
 		assertEquals(List.of("twitter_response 1 0"), pulses());
 		assertFalse(InfcLib.twitter_is_logged_in());
+
+		InfcLib.twitter_login();
+		pulses();
+		back = browse();
+		callback(back.buildUpon().clearQuery().appendQueryParameter("denied", back.getQueryParameter("oauth_token")).build());
+		assertEquals(List.of("twitter_response 1 0"), pulses());
+		app.pause().resume();
+		assertEquals(List.of(), pulses());
+
+		twitter.stop();
+		InfcLib.twitter_login();
+		assertEquals(List.of("twitter_response 1 0"), pulses());
+		twitter.start();
 	}
 
 	@Test
