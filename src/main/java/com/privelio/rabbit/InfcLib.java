@@ -574,10 +574,9 @@ public class InfcLib
     public static void take_picture(String fname)
     {
         camManager.TakePicture(fname);
-        // Asks the media scanner to index the pictures folder so the new photo shows up in
-        // galleries.
+        // Asks the media scanner to index the new photo so it shows up in galleries.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(new File(InfcLib.get_photo_folder()));
+        Uri contentUri = Uri.fromFile(new File(fname));
         mediaScanIntent.setData(contentUri);
         rabbitactivity.sendBroadcast(mediaScanIntent);
     }

@@ -80,6 +80,7 @@ public class RabbitCameraManager
 
 				FileOutputStream outFile = new FileOutputStream(mFilename);
 				outImage.compress(Bitmap.CompressFormat.PNG, 100, outFile);
+				outFile.close();
 				mPictureReady = true;
 			}
 			catch (Exception e)
@@ -298,7 +299,8 @@ public class RabbitCameraManager
 				_initCamera();
 			}
 
-			if (!mPreviewActive)
+			// A camera that failed to open or set up leaves the preview off.
+			if (!mPreviewActive && mCamera != null)
 			{
 				mPreviewActive = true;
 				mCamera.startPreview();
@@ -465,10 +467,12 @@ public class RabbitCameraManager
 					FileInputStream inFile = new FileInputStream(new File(mFilename));
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Bitmap inImage = BitmapFactory.decodeStream(inFile, null, options);
+					inFile.close();
 					Bitmap outImage = Bitmap.createScaledBitmap(inImage, mWidth, mHeight, true);
 
 					FileOutputStream outFile = new FileOutputStream(mFilename);
 					outImage.compress(Bitmap.CompressFormat.PNG, 100, outFile);					
+					outFile.close();
 					mPictureReady = true;
 				}
 				catch (Exception e)
@@ -492,12 +496,12 @@ public class RabbitCameraManager
 		}
 
 		/**
-		 * Releases the camera but keeps mPreviewActive, so onResume reopens it and restarts
-		 * preview.
+		 * Releases any camera held but keeps mPreviewActive, so onResume reopens it and restarts
+		 * preview. After TakePicture the next StartPreview reopens it.
 		 */
 		public void onPause()
 		{
-			if (mPreviewActive)
+			if (mCamera != null)
 			{
 				_stopPreview();
 			}
@@ -508,7 +512,8 @@ public class RabbitCameraManager
 			if (mPreviewActive)
 			{
 				_initCamera();
-				mCamera.startPreview();
+				if (mCamera != null)
+					mCamera.startPreview();
 			}
 		}
 

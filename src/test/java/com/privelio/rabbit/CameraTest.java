@@ -63,6 +63,7 @@ public class CameraTest
 		assertFalse(InfcLib.has_camera(true));
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, PackageManager.FEATURE_CAMERA);
 		assertTrue(InfcLib.has_camera(true));
+		assertFalse(InfcLib.start_preview(0, 100, 100, true)); // no preview size fits
 		assertFalse(InfcLib.has_camera(false));
 		assertTrue(InfcLib.has_live_preview());
 	}
@@ -104,6 +105,13 @@ public class CameraTest
 		assertArrayEquals(new Object[] {400, 300, "image/png"}, new Object[] {size.outWidth, size.outHeight, size.outMimeType});
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+
+		Camera taken = manager().mCamera;
+		app.pause();
+		assertTrue(shadowOf(taken).isReleased());
+		app.resume();
+		assertTrue(InfcLib.start_preview(0, 400, 300, true));
+		assertTrue(shadowOf(manager().mCamera).isPreviewing());
 	}
 
 	@Test
@@ -124,6 +132,11 @@ public class CameraTest
 		Camera second = manager().mCamera;
 		InfcLib.stop_preview();
 		assertTrue(shadowOf(second).isReleased());
+		app.pause().resume();
+		assertEquals(null, manager().mCamera);
+
+		InfcLib.start_preview(0, 800, 600, true);
+		shadowOf(manager().mCamera.getParameters()).initSupportedPreviewSizes(); // it cannot be set up again
 		app.pause().resume();
 		assertEquals(null, manager().mCamera);
 	}
