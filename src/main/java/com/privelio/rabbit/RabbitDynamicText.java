@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Renders word-wrapped text into a caller's int pixel buffer. Fonts are cached by face and scaled size,
- * typefaces by face alone.
+ * Renders word-wrapped text into a caller's int pixel buffer. Fonts are cached by face and scaled
+ * size, typefaces by face alone.
  */
 public class RabbitDynamicText
 {
