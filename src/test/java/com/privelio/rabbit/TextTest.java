@@ -32,12 +32,8 @@ public class TextTest
 	{
 		int rows = 0;
 		for (int y = 0; y < grid.length / width; y++)
-			for (int x = 0; x < width; x++)
-				if (grid[y * width + x] != 0)
-				{
-					rows++;
-					break;
-				}
+			if (leftmost(grid, width, y, y + 1) < width)
+				rows++;
 		return rows;
 	}
 
@@ -48,9 +44,7 @@ public class TextTest
 		boolean last = false;
 		for (int y = 0; y < grid.length / width; y++)
 		{
-			boolean inked = false;
-			for (int x = 0; x < width; x++)
-				inked |= grid[y * width + x] != 0;
+			boolean inked = leftmost(grid, width, y, y + 1) < width;
 			if (inked && !last)
 				runs++;
 			last = inked;
