@@ -63,7 +63,7 @@ public class InfcAPlayer
 		{
 			// process volume ramping
 
-			float dt = (float)Math.max((double)(0),  ramptargettime - get_time());
+			float dt = (float)Math.max(0.0,  ramptargettime - get_time());
 			float tv = Math.max(0.0f, Math.min(1.0f, ramptarget  + rampslope*dt));
 			player.setVolume(tv,tv);
 		
@@ -137,28 +137,28 @@ public class InfcAPlayer
 
 	boolean					paused = false;
 
-	public synchronized void fade_out_and_play(long s, long l, boolean loop, double ft, double ss, double es)
+	public synchronized void fade_out_and_play(long filestart, long filelength, boolean loop, double fadetime, double seekstart, double seekend)
 	{
-		fade_out(ft);
-		play_at_end(s,l,loop,ss, es);
+		fade_out(fadetime);
+		play_at_end(filestart,filelength,loop,seekstart, seekend);
 	}
 	
-	public synchronized void play_at_end(long s, long l, boolean loop, double ss, double es)
+	public synchronized void play_at_end(long filestart, long filelength, boolean loop, double seekstart, double seekend)
 	{
 		PlayItem item = new PlayItem();
-		item.filestart = s;
-		item.filelength = l;
+		item.filestart = filestart;
+		item.filelength = filelength;
 		item.loop = loop;
-		item.seekstart = ss;
-		item.seekend = es;
+		item.seekstart = seekstart;
+		item.seekend = seekend;
 		playqueue.add(item);
 	}
 
-	public synchronized void fade_out(double ft)
+	public synchronized void fade_out(double fadetime)
 	{
 		if (playerstate == playing_state)
 		{
-			volume_ramp_i(0.0, 1.0/ft);
+			volume_ramp_i(0.0, 1.0/fadetime);
 			playerstate = fading_state;
 		}
 		if (playerstate == preparing_state)
@@ -185,7 +185,7 @@ public class InfcAPlayer
 		}
 		else
 		{
-			float dt = (float)Math.max((double)(0),  ramptargettime - t);
+			float dt = (float)Math.max(0.0,  ramptargettime - t);
 			float tv = Math.max(0.0f, Math.min(1.0f, ramptarget  + rampslope*dt));
 			
 			float dv = tv-(float)vol;
@@ -326,8 +326,8 @@ public class InfcAPlayer
 		
 		if (playerstate == playing_state || playerstate == fading_state)
 		{
-			r.position = ((double)player.getCurrentPosition() * 0.001);
-			r.duration = ((double)currentduration * 0.001);
+			r.position = player.getCurrentPosition() * 0.001;
+			r.duration = currentduration * 0.001;
 		}
 		else if (playerstate == idle_state || playerstate == aborting_state)
 		{
@@ -337,8 +337,8 @@ public class InfcAPlayer
 		}
 		else
 		{
-			r.position = ((double)lastduration * 0.001);
-			r.duration = ((double)lastduration * 0.001);
+			r.position = lastduration * 0.001;
+			r.duration = lastduration * 0.001;
 		}
 		return r;
 	}

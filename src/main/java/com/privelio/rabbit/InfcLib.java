@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.MissingResourceException;
 import java.util.UUID;
-import java.util.Vector;
 
 public class InfcLib
 {
@@ -50,8 +49,8 @@ public class InfcLib
     public static native void iapResponse(String ident,boolean cancel,boolean error,boolean refresh,byte[] receipt,String store);
     
     /* Twitter and Facebook responses */
-    public static native void twitter_response(boolean loginCompled, boolean success);
-    public static native void facebook_response(boolean loginCompled, boolean success);
+    public static native void twitter_response(boolean loginCompleted, boolean success);
+    public static native void facebook_response(boolean loginCompleted, boolean success);
     
     static {
         System.loadLibrary("player");
@@ -64,7 +63,7 @@ public class InfcLib
     {
         boolean result = false;
         try{
-            int rval =Integer.parseInt(i);
+            Integer.parseInt(i);
             result = true;
         } catch(NumberFormatException e){ }
         return result;
@@ -93,8 +92,8 @@ public class InfcLib
      */
     static int getExpansionMainVersion(Context activity)
     {
-        SharedPreferences rslt= activity.getSharedPreferences(EXP_SHARED_PREF, Context.MODE_PRIVATE);
-        String m=rslt.getString(EXP_MAIN, "");
+        SharedPreferences details= activity.getSharedPreferences(EXP_SHARED_PREF, Context.MODE_PRIVATE);
+        String m=details.getString(EXP_MAIN, "");
         int r=GetVersionCode(activity);
         if (isParsableToInt(m)) {
             r=Integer.parseInt(m);
@@ -103,8 +102,8 @@ public class InfcLib
     }
     static int getExpansionPatchVersion(Context activity)
     {
-        SharedPreferences rslt= activity.getSharedPreferences(EXP_SHARED_PREF, Context.MODE_PRIVATE);
-        String p=rslt.getString(EXP_PATCH, "");
+        SharedPreferences details= activity.getSharedPreferences(EXP_SHARED_PREF, Context.MODE_PRIVATE);
+        String p=details.getString(EXP_PATCH, "");
         int r=GetVersionCode(activity);
         if (isParsableToInt(p)) {
             r=Integer.parseInt(p);
@@ -121,7 +120,6 @@ public class InfcLib
     {
         String packageName = activity.getPackageName();
         File root;
-        Vector<String> ret = new Vector<String>();
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Build the full path to the app's expansion files
             root = Environment.getExternalStorageDirectory();
@@ -331,7 +329,7 @@ public class InfcLib
      */
     public static int create_audio_player() {
         if (used_aplayers==max_aplayers)
-            throw new MissingResourceException("Too Many aplyers","InfcLib","create_audio_player");
+            throw new MissingResourceException("Too Many aplayers","InfcLib","create_audio_player");
         aplayers[used_aplayers] = new InfcAPlayer();
         ++used_aplayers;
         return used_aplayers-1;
@@ -382,8 +380,7 @@ public class InfcLib
      * Uptime in milliseconds: monotonic, and it does not advance during deep sleep.
      */
     public static long get_time() {
-        long result=SystemClock.uptimeMillis();
-        return result;
+        return SystemClock.uptimeMillis();
     }
     
     /**
@@ -395,11 +392,11 @@ public class InfcLib
         rabbitactivity.startActivity(intent);
     }
 
-    public static void	fade_out_and_play(int handle,long fadeid,long playid,boolean loops,double fadetime,double t,double dx) {
-        aplayers[handle].fade_out_and_play(fadeid,playid,loops,fadetime,t,dx);
+    public static void	fade_out_and_play(int handle,long filestart,long filelength,boolean loops,double fadetime,double seekstart,double seekend) {
+        aplayers[handle].fade_out_and_play(filestart,filelength,loops,fadetime,seekstart,seekend);
     }
-    public static void	play_at_end(int handle,long fadeid,long playid,boolean loops,double t,double dx) {
-        aplayers[handle].play_at_end(fadeid,playid,loops,t,dx);
+    public static void	play_at_end(int handle,long filestart,long filelength,boolean loops,double seekstart,double seekend) {
+        aplayers[handle].play_at_end(filestart,filelength,loops,seekstart,seekend);
     }
     public static void	fade_out(int handle,double fadetime) {
         aplayers[handle].fade_out(fadetime);
@@ -429,11 +426,11 @@ public class InfcLib
         samplesequencer.sound_server_crashed();
     }
     
-    public static int create_buffer_b(byte[] data,int sc,boolean stereo,int samplerate) {
-        return samplesequencer.buffer(data, sc, stereo, samplerate);
+    public static int create_buffer_b(byte[] data,int framecount,boolean stereo,int samplerate) {
+        return samplesequencer.buffer(data, framecount, stereo, samplerate);
     }
-    public static int create_buffer_s(short[] data,int sc,boolean stereo,int samplerate) {
-        return samplesequencer.buffer(data, sc, stereo, samplerate);
+    public static int create_buffer_s(short[] data,int framecount,boolean stereo,int samplerate) {
+        return samplesequencer.buffer(data, framecount, stereo, samplerate);
     }
     public static void destroy_buffer(int buffer) {
         samplesequencer.destroy_buffer(buffer);
