@@ -93,13 +93,13 @@ public class InfcView extends GLSurfaceView
 				touch( 0, event.getEventTime(), event.getX(i), event.getY(i), event.getPointerId(i) );
 			}
 			// multitouch: pointer down
-			else if ( actioncode == 5 )
+			else if ( actioncode == MotionEvent.ACTION_POINTER_DOWN )
 			{
 				touch( i == actionindex ? 1 : 2, event.getEventTime(), event.getX(i), event.getY(
 						i ), event.getPointerId( i ) );
 			}
 			// multitouch: pointer up
-			else if ( actioncode == 6 )
+			else if ( actioncode == MotionEvent.ACTION_POINTER_UP )
 			{
 				touch( i == actionindex ? 3 : 2, event.getEventTime(), event.getX(i), event.getY(
 						i ), event.getPointerId( i ) );
@@ -115,9 +115,9 @@ public class InfcView extends GLSurfaceView
 		accel_event e = new accel_event();
 		e.time = SystemClock.uptimeMillis();
 		// Scales by -0.1 and flips the sign, so a reading of 9.8 becomes -0.98.
-		e.x = (float) (-0.1f * x);
-		e.y = (float) (-0.1f * y);
-		e.z = (float) (-0.1f * z);
+		e.x = -0.1f * x;
+		e.y = -0.1f * y;
+		e.z = -0.1f * z;
 		accels.add(e);
 	}
 

@@ -155,7 +155,7 @@ class SampleSequence implements Runnable
      */
     double now_vol(long t)
     {
-        double dt = (double)(Math.max(0, time - t))/1000.;
+        double dt = Math.max(0, time - t)/1000.;
         double dv = dt * slew;
         return Math.max(0, Math.min(1, volume + dv));
     }
@@ -170,7 +170,7 @@ class SampleSequence implements Runnable
         
         if (started && s != 0)
         {
-            time = (long)((double)time + 1000.0*Math.abs(dv)/s);
+            time = (long)(time + 1000.0*Math.abs(dv)/s);
             
             slew = (dv < 0) ? -s : s;
         }
@@ -222,9 +222,9 @@ class SampleSequence implements Runnable
     
     synchronized WriteRecord get_write()
     {
-        // A released AudioTrack reports STATE_UNINITIALIZED (0), so a track released by
+        // A released AudioTrack reports STATE_UNINITIALIZED, so a track released by
         // sound_server_crashed is rebuilt here.
-        if (track.getState() == 0) create_track();
+        if (track.getState() == AudioTrack.STATE_UNINITIALIZED) create_track();
         
         WriteRecord w = new WriteRecord();
         w.volume = (float)now_vol(SystemClock.uptimeMillis());
@@ -369,7 +369,7 @@ class SampleSequence implements Runnable
         // The buffer is 0.3 s of audio and at least the platform minimum. At 44100 Hz 16-bit
         // stereo: 13230 frames * 4 = 52920 bytes, rounded up to 52928, so writelength is 26464
         // shorts.
-        int writeframes = (int)(samplerate * 3 / 10);
+        int writeframes = samplerate * 3 / 10;
         int writebytes = writeframes * framebytes;
         
         int minbytes = android.media.AudioTrack.getMinBufferSize(samplerate, channelformat, sampleformat);

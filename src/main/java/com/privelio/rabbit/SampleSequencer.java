@@ -1,5 +1,7 @@
 package com.privelio.rabbit;
 
+import android.media.AudioFormat;
+
 import java.util.Vector;
 
 /**
@@ -11,7 +13,7 @@ public class SampleSequencer
     Vector<SampleRecord> samples = new Vector<SampleRecord>();
     
     
-    int buffer(byte data[], int sc, boolean stereo, int samplerate)
+    int buffer(byte data[], int framecount, boolean stereo, int samplerate)
     {
         int i = 0;
         
@@ -26,13 +28,11 @@ public class SampleSequencer
         samples.set(i, new SampleRecord());
         samples.get(i).bdata = data;
         samples.get(i).stereo = stereo;
-        samples.get(i).framecount = sc;
+        samples.get(i).framecount = framecount;
         samples.get(i).samplerate = samplerate;
         
 
-        // These are AudioFormat values: 12 and 4 are CHANNEL_OUT_STEREO and CHANNEL_OUT_MONO, and
-        // 3 is ENCODING_PCM_8BIT.
-        init_format(samplerate, stereo?12:4, 3);
+        init_format(samplerate, stereo?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
         
         // Handles are index + 1, so 0 is never a valid handle. queue and destroy_buffer subtract
         // 1.
@@ -40,7 +40,7 @@ public class SampleSequencer
     }
     
     
-    int buffer(short data[], int sc, boolean stereo, int samplerate)
+    int buffer(short data[], int framecount, boolean stereo, int samplerate)
     {
         int i = 0;
         
@@ -54,12 +54,11 @@ public class SampleSequencer
         samples.set(i, new SampleRecord());
         samples.get(i).sdata = data;
         samples.get(i).stereo = stereo;
-        samples.get(i).framecount = sc;
+        samples.get(i).framecount = framecount;
         samples.get(i).samplerate = samplerate;
         
         
-        // 2 is ENCODING_PCM_16BIT.
-        init_format(samplerate, stereo?12:4, 2);
+        init_format(samplerate, stereo?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         
         return i+1;
     }
