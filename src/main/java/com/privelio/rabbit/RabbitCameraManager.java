@@ -110,9 +110,8 @@ public class RabbitCameraManager
 
 	public static boolean HasLivePreview()
 	{
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-		final int HONEYCOMB = 11;
-		return (currentApiVersion >= HONEYCOMB);
+		int currentApiVersion = Build.VERSION.SDK_INT;
+		return (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB);
 	}
 
 	private static float mTolerance = 0.1f;
@@ -153,12 +152,9 @@ public class RabbitCameraManager
 		return result;
 	}
 
-	/**
-	 * 0 and 1 match Camera.CameraInfo.CAMERA_FACING_BACK and CAMERA_FACING_FRONT.
-	 */
 	public static int GetCameraIndex(boolean isBack)
 	{
-		return (isBack) ? 0 : 1;
+		return (isBack) ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 	}
 
 	public boolean SelectCamera(int index)
@@ -226,9 +222,9 @@ public class RabbitCameraManager
 	{
 		boolean r = false;
 		Map<String,List<String>> models = new HashMap<String, List<String>>();
-		List<String> amazon = new ArrayList<String>();
-		amazon.add("Nexus 7");
-		models.put("asus", amazon);
+		List<String> asus = new ArrayList<String>();
+		asus.add("Nexus 7");
+		models.put("asus", asus);
 		for (Map.Entry<String, List<String>> entry : models.entrySet())
 		{
 			String manufacturerName = entry.getKey();
@@ -424,7 +420,7 @@ public class RabbitCameraManager
 				uvp = frameSize + (j >> 1) * width;
 				for (int i = 0; i < width; i++, yp++)
 				{
-					int y = (0xff & ((int) yuv420sp[yp])) - 16;
+					int y = (0xff & yuv420sp[yp]) - 16;
 					if (y < 0) y = 0;
 					if ((i & 1) == 0)
 					{

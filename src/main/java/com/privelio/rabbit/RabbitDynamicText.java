@@ -22,7 +22,7 @@ public class RabbitDynamicText
 
 	public static class TextFormat
 	{
-		public TextFormat() { a = 0.0f; r = 0.0f; g = 0.0f; b = 0.0f; face = new String(""); size = 0.0f; indent = 0.0f; align = 0.0f; }
+		public TextFormat() { a = 0.0f; r = 0.0f; g = 0.0f; b = 0.0f; face = ""; size = 0.0f; indent = 0.0f; align = 0.0f; }
 
 		public float a;  // Opacity, float from 0.0 to 1.0
 		public float r;  // Red component, float from 0.0 to 1.0
@@ -292,7 +292,7 @@ public class RabbitDynamicText
 			for(String line : lines)
 			{
 				// Draw the text
-				paint.getTextBounds(line.toCharArray(), 0, line.length(), bounds);;
+				paint.getTextBounds(line.toCharArray(), 0, line.length(), bounds);
 				y_pos += this.getAscent();
 		
 				// The first line with a nonzero indent starts at indent. Otherwise x is align
