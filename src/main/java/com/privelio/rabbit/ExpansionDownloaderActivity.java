@@ -68,10 +68,10 @@ public class ExpansionDownloaderActivity extends Activity
     {
         boolean result = false;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Integer.MAX_VALUE means no size has been recorded. In that case the disk check is
         // skipped and the method returns false.
-        Long size = settings.getLong("mainFileSize", Integer.MAX_VALUE);
+        long size = settings.getLong("mainFileSize", Integer.MAX_VALUE);
 
 		// Stays -1 if the package lookup fails, and the file name is then built with version -1.
 		int version = -1;
@@ -244,8 +244,6 @@ public class ExpansionDownloaderActivity extends Activity
             case IDownloaderClient.STATE_COMPLETED:
                 if (oldState != newState)
                 {
-                    Long fs = Long.MAX_VALUE;
-
                     if (!expansionFilesExist())
                     {
                         DisplayError();
@@ -257,7 +255,7 @@ public class ExpansionDownloaderActivity extends Activity
                             String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
                             File file = new File(Helpers.generateSaveFileName(getApplicationContext(), fileName));
 
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putLong(xf.mIsMain ? "mainFileSize" : "patchFileSize", file.length());
                             editor.commit();
@@ -276,14 +274,14 @@ public class ExpansionDownloaderActivity extends Activity
             case IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE:
                 if (oldState != newState)
                 {
-                	DisplayCelluarPermission();
+                	DisplayCellularPermission();
                 }
                 break;
             case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 if (oldState != newState)
                 {
-                    DisplayCelluarPermission();
+                    DisplayCellularPermission();
                 }
                 break;
 
@@ -296,7 +294,7 @@ public class ExpansionDownloaderActivity extends Activity
                 // as no recorded size.
                 for (XAPKFile xf : xAPKS)
                 {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putLong(xf.mIsMain ? "mainFileSize" : "patchFileSize", Integer.MAX_VALUE);
                     editor.commit();
@@ -355,7 +353,7 @@ public class ExpansionDownloaderActivity extends Activity
      * Replaces the progress bar with a prompt. Yes allows cellular, resumes the download and shows
      * progress again, and No finishes with RESULT_CANCELED.
      */
-    void DisplayCelluarPermission()
+    void DisplayCellularPermission()
     {
         if (null != mProgressDialog)
         {

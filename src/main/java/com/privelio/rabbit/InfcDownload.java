@@ -27,14 +27,14 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 class InfcDownload {
-	Thread loudthread = new Thread(new Runner());
+	Thread downloadthread = new Thread(new Runner());
 	Map<String, DownloadEntry> map = new HashMap<String, DownloadEntry>();
 	LinkedList<DownloadEntry> downloadqueue = new LinkedList<DownloadEntry>();
 	LinkedList<RequestRunner> requests = new LinkedList<RequestRunner>();
 	LinkedList<RequestRunner> pending = new LinkedList<RequestRunner>();
 
 	InfcDownload() {
-		loudthread.start();
+		downloadthread.start();
 	}
 
 	class Runner implements Runnable {
@@ -235,11 +235,11 @@ class InfcDownload {
 					    }
 
 						kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-						KeyStore os = KeyStore.getInstance("PKCS12");
+						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						InputStream is = new ByteArrayInputStream(secbundle.identity);						
-						os.load(is, password);							
+						keyStore.load(is, password);							
 						is.close();
-						kmf.init(os, password);
+						kmf.init(keyStore, password);
 
 					    for (int i=0; i<6; ++i) {  // scramble password after use
 					    	password[i] ^= xn;
@@ -255,16 +255,16 @@ class InfcDownload {
 						is.close();
 
 						// Create a KeyStore containing our trusted CAs
-						KeyStore os = KeyStore.getInstance(KeyStore.getDefaultType());
+						KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 						// Loading with null gives an empty keystore. The keystore must be loaded
 						// before setCertificateEntry can be called.
-						os.load(null, null);
-						os.setCertificateEntry("root", cert);
+						keyStore.load(null, null);
+						keyStore.setCertificateEntry("root", cert);
 
 						// Create a TrustManager that trusts the CAs in our KeyStore
 						String tmf_algo = TrustManagerFactory.getDefaultAlgorithm();
 			 			tmf = TrustManagerFactory.getInstance(tmf_algo);
-						tmf.init(os);
+						tmf.init(keyStore);
 					}
 
 			        SSLContext ctx = SSLContext.getInstance("TLS");

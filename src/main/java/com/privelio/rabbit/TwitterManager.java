@@ -254,11 +254,8 @@ public class TwitterManager
 			try
 			{
 				SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-				prefs.getString("twitter_request_token", null);
 
-				long currentTime = System.currentTimeMillis();
-
-				mLastLoginTime = currentTime;
+				mLastLoginTime = System.currentTimeMillis();
 
 				ConfigurationBuilder cb = new ConfigurationBuilder();
 				cb.setOAuthConsumerKey(mConsumerKey);
