@@ -1,6 +1,6 @@
 /*
- * Stand-in for Twitter's servers: a sign-in service, not rebuilt. A small HTTP server on
- * 127.0.0.1 answering what twitter4j 3.0.6 asks in the app's jobs: a request token, the
+ * Stand-in for Twitter's servers: a sign-in service, not rebuilt. A small HTTP server on 127.0.0.1
+ * answering what twitter4j 3.0.6 asks when the app logs in and posts: a request token, the
  * authentication page (which sends the browser to the app's callback with a verifier), an access
  * token for an issued request token and its verifier, verify_credentials for an issued access
  * token, and status updates with or without media, kept in STATUSES. Tokens and verifiers are made
