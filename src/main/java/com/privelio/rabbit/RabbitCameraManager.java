@@ -497,10 +497,7 @@ public class RabbitCameraManager
 		 */
 		public void onPause()
 		{
-			if (mCamera != null)
-			{
-				_stopPreview();
-			}
+			_stopPreview();
 		}
 
 		public void onResume()
