@@ -171,7 +171,7 @@ public class SoundEffectsTest
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(InfcLib.aplayers[h].player).getState());
 		controller.resume();
 		await(() -> !written.isEmpty());
-		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+		await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
 		InfcLib.stop_sample_source(s);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(InfcLib.aplayers[h].player).getState());
 
